@@ -304,6 +304,10 @@ public class SoundCanvas extends FullCanvas implements Runnable {
         this.display = d;
     }
 
+    public void vibrate(int frequency, int duration) {
+        this.display.vibrate(duration);
+    }
+
     public int getImageWidth(Image image) {
         return image.getWidth();
     }
