@@ -69,20 +69,20 @@ public class GameTest {
         phone.press(Phone.UP);
         phone.await("the pair turned back", () -> turning.getX() == 4 && turning.getY() == left.getY());
 
-        phone.press(Phone.FIRE);
+        phone.drop();
         assertSame(left, phone.board().getCell(3, 0));
         assertSame(turning, phone.board().getCell(4, 0));
-        phone.await("the next pair", () -> phone.shownScore(8) == 1);
-        phone.press(Phone.FIRE);
-        phone.await("the next pair", () -> phone.shownScore(8) == 2);
-        phone.press(Phone.FIRE);
-        phone.await("the next pair", () -> phone.shownScore(8) == 3);
+        assertEquals(1, phone.shownScore(8));
+        phone.drop();
+        phone.drop();
+        assertEquals(3, phone.shownScore(8));
+        Piece a = phone.piece(1);
         phone.press(Phone.RIGHT);
-        phone.press(Phone.FIRE);
-        phone.await("the A's marked", () -> phone.board().getCell(5, 0) != null && phone.board().getCell(5, 0).getState() == Piece.STATIC);
-        Piece a = phone.board().getCell(5, 0);
+        phone.drop();
         assertEquals(13, phone.shownScore(8));
-        phone.await("the A's flash and leave", () -> phone.board().getCell(5, 0) == null && a.getFlashCount() < 0);
+        assertSame(a, phone.board().getCell(5, 0));
+        assertEquals(Piece.STATIC, a.getState());
+        phone.await("the A's flash and leave the board", () -> a.getState() == Piece.REMOVAL && phone.board().getCell(5, 0) == null);
         phone.await("the chained B's", () -> phone.shownScore(8) == 33);
         phone.await("an empty board and the next pair", () -> phone.shownScore(8) == 34);
         for (int x = 0; x < Board.GRID_COLUMNS; x++) {
@@ -99,8 +99,7 @@ public class GameTest {
         phone.press(Phone.FIRE);
         for (int pairs = 0; pairs < Board.GRID_ROWS; pairs++) {
             assertEquals(Phone.GAME, phone.state());
-            phone.press(Phone.FIRE);
-            Thread.sleep(200);
+            phone.drop();
         }
         assertEquals(Phone.GAME_OVER, phone.state());
         assertTrue(phone.board().getCell(3, 8) != null && phone.board().getCell(4, 8) != null);
@@ -118,8 +117,7 @@ public class GameTest {
         phone.press(Phone.FIRE);
         assertEquals(Phone.GAME, phone.state());
         phone.canvas.hideNotify();
-        Thread.sleep(200);
-        assertEquals(Phone.PAUSE_MENU, phone.state());
+        phone.await("the pause menu", () -> phone.state() == Phone.PAUSE_MENU);
         phone.press(Phone.DOWN, 3);
         phone.press(Phone.FIRE);
         assertEquals(Phone.CONFIRM, phone.state());
@@ -142,16 +140,16 @@ public class GameTest {
         assertEquals(0, Phone.get(phone.game, "giLanguage"));
         phone.press(Phone.FIRE);
         assertEquals(1, Phone.get(phone.game, "giLanguage"));
-        phone.press(Phone.DOWN);
-        phone.press(Phone.FIRE);
-        assertEquals(false, Phone.get(phone.game, "gbBGM"));
-        phone.press(Phone.DOWN);
+        phone.press(Phone.DOWN, 2);
         phone.press(Phone.FIRE);
         assertEquals(true, Phone.get(phone.game, "gbSFX"));
+        assertEquals(false, Phone.get(phone.game, "gbBGM"));
         phone.press(Phone.UP);
         phone.press(Phone.FIRE);
         assertEquals(true, Phone.get(phone.game, "gbBGM"));
         assertEquals(false, Phone.get(phone.game, "gbSFX"));
+        phone.press(Phone.FIRE);
+        assertEquals(false, Phone.get(phone.game, "gbBGM"));
         phone.press(Phone.DOWN, 2);
         phone.press(Phone.FIRE);
         phone.await("the menu again", () -> phone.state() == Phone.MENU);
@@ -191,9 +189,10 @@ public class GameTest {
         phone.scriptColours(0, 0, 0, 0);
         phone.press(Phone.FIRE);
         phone.press(Phone.FIRE);
-        phone.press(Phone.FIRE);
-        phone.press(Phone.FIRE);
+        phone.drop();
+        phone.drop();
         phone.await("a group and the next pair", () -> phone.shownScore(8) == 12);
+        // quit the game, then German and sound on in the options, then Exit
         phone.press(Phone.SOFT_RIGHT);
         phone.press(Phone.DOWN, 3);
         phone.press(Phone.FIRE);
@@ -244,26 +243,25 @@ public class GameTest {
                 }
             };
         }
+        // sound on in the options; going back to the menu makes the pairs, so script them first
         phone.press(Phone.FIRE);
         phone.press(Phone.DOWN);
         phone.press(Phone.FIRE);
         phone.press(Phone.DOWN, 2);
         phone.press(Phone.FIRE);
         phone.press(Phone.DOWN);
-        phone.scriptColours(0, 0, 0, 0); // for the pairs that going back to the menu makes
+        phone.scriptColours(0, 0, 0, 0);
         phone.press(Phone.FIRE);
         assertEquals(Phone.MENU, phone.state());
         phone.press(Phone.FIRE);
         assertFalse(tune.getState() == Sound.SOUND_PLAYING);
         phone.press(Phone.DOWN);
         phone.await("the pair turned", () -> played.length() > 0);
-        phone.press(Phone.FIRE);
-        phone.await("the next pair", () -> phone.shownScore(8) == 1);
-        phone.press(Phone.FIRE);
-        phone.await("a group", () -> phone.shownScore(8) == 12);
+        phone.drop();
+        phone.drop();
+        phone.await("a group and the next pair", () -> phone.shownScore(8) == 12);
         for (int pairs = 0; pairs < Board.GRID_ROWS; pairs++) {
-            phone.press(Phone.FIRE);
-            Thread.sleep(200);
+            phone.drop();
         }
         assertEquals(Phone.GAME_OVER, phone.state());
         assertEquals("turned dropped dropped cleared " + "dropped dropped dropped dropped dropped dropped dropped dropped dropped over ", played.toString());

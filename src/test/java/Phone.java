@@ -66,6 +66,13 @@ class Phone {
         press(key, 1);
     }
 
+    /** Drops the pair in play, then waits for the score of the next one, or for the game's end. */
+    void drop() throws Exception {
+        int score = shownScore(8);
+        press(FIRE);
+        await("the next pair", () -> shownScore(8) > score || state() != GAME);
+    }
+
     int state() {
         return (Integer) get(game, "giState");
     }
