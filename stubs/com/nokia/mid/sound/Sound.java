@@ -28,7 +28,7 @@ public class Sound {
     }
 
     public void play(int loop) {
-        System.out.println("Sound: play " + describe() + (loop == 0 ? ", looping" : ", " + loop + " time(s)") + ", gain " + this.gain);
+        System.out.println("Sound: play " + describe() + (loop == 0 ? ", looping" : ", once") + ", gain " + this.gain);
         this.state = loop == 0 ? SOUND_PLAYING : SOUND_STOPPED;
     }
 
@@ -42,7 +42,7 @@ public class Sound {
     }
 
     public void setGain(int gain) {
-        this.gain = Math.max(0, Math.min(255, gain));
+        this.gain = gain;
     }
 
     private String describe() {
