@@ -53,8 +53,8 @@ public class GameScreen {
 	private int giBestScore                           = 0;
 	private int giScoreCnt                            = 0;
 	private int giBestScoreCnt                        = 0;
-	private byte[] gabScore                           = new byte[4];
-	private byte[] gabBestScore                       = new byte[4];
+	private byte[] gabScore                           = new byte[10];
+	private byte[] gabBestScore                       = new byte[10];
 	private byte[] gabSFXChunk                        = new byte[2];
 	
 	private int giBGM                                 = 0;

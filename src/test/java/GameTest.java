@@ -222,6 +222,28 @@ public class GameTest {
     }
 
     @Test
+    public void aScoreOfFiveDigitsIsShownAndTheNextStartReadsItAsTheBest() throws Exception {
+        phone.press(Phone.FIRE);
+        phone.press(Phone.FIRE);
+        Phone.set(phone.game, "giScore", 9999);
+        phone.drop();
+        assertEquals(10000, phone.shownScore(8));
+        assertEquals(10000, phone.shownScore(-8));
+        // quit the game, then Exit from the main menu
+        phone.press(Phone.SOFT_RIGHT);
+        phone.press(Phone.DOWN, 3);
+        phone.press(Phone.FIRE, 3);
+        phone.press(Phone.DOWN, 3);
+        phone.press(Phone.FIRE);
+        phone.await("the MIDlet's end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof Entry));
+
+        phone = Phone.restart();
+        phone.press(Phone.FIRE);
+        phone.press(Phone.FIRE);
+        phone.await("the best score shown", () -> phone.shownScore(-8) == 10000);
+    }
+
+    @Test
     public void theTuneLoopsThroughAGameAndTheEffectsPlayOnTheirEvents() throws Exception {
         Sound tune = ((Sound[]) Phone.get(phone.canvas, "tones"))[0];
         phone.press(Phone.FIRE);
