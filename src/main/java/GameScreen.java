@@ -746,39 +746,39 @@ public class GameScreen {
 	{
 		switch( this.giState ) 
 		{
-		case ( int ) STATE_INIT:
+		case STATE_INIT:
 			loadStage( );
 			break;
 			
-		case ( int ) STATE_SPLASH:
+		case STATE_SPLASH:
 			updateSplash( );
 			break;
 			
-		case ( int ) STATE_MENU:
+		case STATE_MENU:
 			updateMenu( );
 			break;
 			
-		case ( int ) STATE_MENU_DIFFICULT:
+		case STATE_MENU_DIFFICULT:
 			updateMenuDifficult( );
 			break;
 			
-		case ( int ) STATE_CONFIRM:
+		case STATE_CONFIRM:
 			updateConfirm( );
 			break;
 			
-		case ( int ) STATE_GAME:
+		case STATE_GAME:
 			updateGame( );
 			break;
 			
-		case ( int ) STATE_ABOUT:
+		case STATE_ABOUT:
 			updateInstructions( );
 			break;
 			
-		case ( int ) STATE_OPTIONS:
+		case STATE_OPTIONS:
 			updateOptions( );
 			break;
 			
-		case ( int ) STATE_GAMEOVER:
+		case STATE_GAMEOVER:
 			updateGameOver( );
 			break;
 			
@@ -1170,7 +1170,7 @@ public class GameScreen {
 			
 			// init game.
 			
-			case ( int ) STATE_INIT:
+			case STATE_INIT:
 				if ( this.giLoadStage > 1 )
 				{
 					this.paintLoad( g );
@@ -1179,46 +1179,46 @@ public class GameScreen {
 				
 			// play the game.
 			
-			case ( int ) STATE_GAME:
+			case STATE_GAME:
 
 				this.paintPlaying( g );
 				break;
 				
 			// show splash screen
 			
-			case ( int ) STATE_SPLASH:
+			case STATE_SPLASH:
 
 				this.paintSplash( g );
 				break;
 					
 			// show menu.
 			
-			case ( int ) STATE_MENU:
+			case STATE_MENU:
 				
 				this.paintMenu( g, null, this.gasMenuBegin );
 				break;
 			
-			case ( int ) STATE_MENU_DIFFICULT:
+			case STATE_MENU_DIFFICULT:
 			
 				this.paintMenu( g, this.gasMenu[ 3 ], this.gasMenuDifficult );
 				break;
 	
-			case ( int ) STATE_CONFIRM:
+			case STATE_CONFIRM:
 			
 				this.paintMenu( g, this.gasMenu[ 2 ], this.gasMenuConfirm );
 				break;
 	
-			case ( int ) STATE_ABOUT:
+			case STATE_ABOUT:
 				
 				this.paintAbout( g );
 				break;
 				
-			case ( int ) STATE_OPTIONS:
+			case STATE_OPTIONS:
 				
 				this.paintOptions( g );
 				break;
 				
-			case ( int ) STATE_GAMEOVER:
+			case STATE_GAMEOVER:
 				
 				this.paintGameOver( g );
 				break;
