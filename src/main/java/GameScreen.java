@@ -634,13 +634,13 @@ public class GameScreen {
 				sel = goBoard.getCell( i, j );
 				if ( sel != null )
 				{
-					boolean oldError = ( sel.getState( ) == 99 );
+					boolean oldError = ( sel.getState( ) == Piece.REMOVAL );
 					
 					if ( sel.update( giLevel ) )
 					{
 						p = true;
 					}
-					else if ( gbSFX && oldError && sel.getState( ) == 1 )
+					else if ( gbSFX && oldError && sel.getState( ) == Piece.FALLING )
 					{
 						engine.playSound( giSFXSampleDown, false );
 					}
@@ -800,12 +800,12 @@ public class GameScreen {
 		int color = piece.getColor( );
 		int state = piece.getState( );
 		
-		if ( state == 99 )
+		if ( state == Piece.REMOVAL )
 		{
 			return;
 		}
 		
-		if ( state == 2 )
+		if ( state == Piece.STATIC )
 		{
 			refSprAni = gaBlockSpecialAni[ color ];
 		}

@@ -36,7 +36,7 @@ public class SoundCanvas extends FullCanvas implements Runnable {
 
     public SoundCanvas() {
         this.thread = new Thread(this);
-        this.thread.setPriority(10);
+        this.thread.setPriority(Thread.MAX_PRIORITY);
         this.thread.start();
     }
 
@@ -99,7 +99,7 @@ public class SoundCanvas extends FullCanvas implements Runnable {
         }
         if (type == 1) {
             try {
-                this.sounds[this.soundCount] = new Sound(this.resourceData, 5);
+                this.sounds[this.soundCount] = new Sound(this.resourceData, Sound.FORMAT_WAV);
             } catch (IllegalArgumentException e) {
                 logError("getResourceSound() : new Sound( FORMAT_WAV )", e);
             }
@@ -110,7 +110,7 @@ public class SoundCanvas extends FullCanvas implements Runnable {
             return (this.soundCount - 1) + 2000;
         }
         try {
-            this.tones[this.toneCount] = new Sound(this.resourceData, 1);
+            this.tones[this.toneCount] = new Sound(this.resourceData, Sound.FORMAT_TONE);
         } catch (IllegalArgumentException e2) {
             logError("getResourceSound() : new Sound( FORMAT_TONE )", e2);
         }
@@ -171,14 +171,14 @@ public class SoundCanvas extends FullCanvas implements Runnable {
     public boolean playSound(int id, boolean loop) {
         if (id >= 4000) {
             int id2 = id - 4000;
-            if (id2 >= this.maxEffects || this.effects[id2] == null || this.effects[id2].getState() == 0) {
+            if (id2 >= this.maxEffects || this.effects[id2] == null || this.effects[id2].getState() == Sound.SOUND_PLAYING) {
                 return false;
             }
             this.effects[id2].play(loop ? 0 : 1);
             return true;
         } else if (id >= 3000) {
             int id3 = id - 3000;
-            if (id3 >= this.maxTones || this.tones[id3] == null || this.tones[id3].getState() == 0) {
+            if (id3 >= this.maxTones || this.tones[id3] == null || this.tones[id3].getState() == Sound.SOUND_PLAYING) {
                 return false;
             }
             this.tones[id3].play(loop ? 0 : 1);
@@ -187,7 +187,7 @@ public class SoundCanvas extends FullCanvas implements Runnable {
             return false;
         } else {
             int id4 = id - 2000;
-            if (id4 >= this.maxSounds || this.sounds[id4] == null || this.sounds[id4].getState() == 0) {
+            if (id4 >= this.maxSounds || this.sounds[id4] == null || this.sounds[id4].getState() == Sound.SOUND_PLAYING) {
                 return false;
             }
             this.sounds[id4].play(loop ? 0 : 1);
@@ -198,14 +198,14 @@ public class SoundCanvas extends FullCanvas implements Runnable {
     public boolean stopSound(int id) {
         if (id >= 4000) {
             int id2 = id - 4000;
-            if (id2 >= this.maxEffects || this.effects[id2] == null || this.effects[id2].getState() != 0) {
+            if (id2 >= this.maxEffects || this.effects[id2] == null || this.effects[id2].getState() != Sound.SOUND_PLAYING) {
                 return false;
             }
             this.effects[id2].stop();
             return true;
         } else if (id >= 3000) {
             int id3 = id - 3000;
-            if (id3 >= this.maxTones || this.tones[id3] == null || this.tones[id3].getState() != 0) {
+            if (id3 >= this.maxTones || this.tones[id3] == null || this.tones[id3].getState() != Sound.SOUND_PLAYING) {
                 return false;
             }
             this.tones[id3].stop();
@@ -214,7 +214,7 @@ public class SoundCanvas extends FullCanvas implements Runnable {
             return false;
         } else {
             int id4 = id - 2000;
-            if (id4 >= this.maxSounds || this.sounds[id4] == null || this.sounds[id4].getState() != 0) {
+            if (id4 >= this.maxSounds || this.sounds[id4] == null || this.sounds[id4].getState() != Sound.SOUND_PLAYING) {
                 return false;
             }
             this.sounds[id4].stop();
@@ -415,7 +415,7 @@ public class SoundCanvas extends FullCanvas implements Runnable {
     }
 
     public void drawImage(Graphics g, Image image, int x, int y) {
-        g.drawImage(image, x, y, 20);
+        g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     public void drawImageRegion(Graphics g, Image image, int sx, int sy, int w, int h, int trans, int dx, int dy) {
@@ -424,7 +424,7 @@ public class SoundCanvas extends FullCanvas implements Runnable {
         int ow = g.getClipWidth();
         int oh = g.getClipHeight();
         g.setClip(dx, dy, w, h);
-        g.drawImage(image, dx - sx, dy - sy, 20);
+        g.drawImage(image, dx - sx, dy - sy, Graphics.TOP | Graphics.LEFT);
         g.setClip(ox, oy, ow, oh);
     }
 
