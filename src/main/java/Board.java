@@ -95,14 +95,14 @@ public final class Board {
     }
 
     private void markGroup(final int startX, final int startY, final int x, final int y) {
-        if (cells[x][y].getState() == Piece.STATIC) {
+        if (cells[x][y].getState() == Piece.VANISHING) {
             return;
         }
         if (cells[startX][startY].getColor() != cells[x][y].getColor()) {
             return;
         }
 
-        cells[x][y].setState(Piece.STATIC);
+        cells[x][y].setState(Piece.VANISHING);
 
         if ((y > 0) && (cells[x][y - 1] != null)) {
             markGroup(x, y, x, y - 1);

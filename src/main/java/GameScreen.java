@@ -640,7 +640,7 @@ public class GameScreen {
 					{
 						p = true;
 					}
-					else if ( gbSFX && oldError && sel.getState( ) == Piece.FALLING )
+					else if ( gbSFX && oldError && sel.getState( ) == Piece.LANDED )
 					{
 						engine.playSound( giSFXSampleDown, false );
 					}
@@ -805,7 +805,7 @@ public class GameScreen {
 			return;
 		}
 		
-		if ( state == Piece.STATIC )
+		if ( state == Piece.VANISHING )
 		{
 			refSprAni = gaBlockSpecialAni[ color ];
 		}

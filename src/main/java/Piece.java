@@ -1,8 +1,8 @@
 public final class Piece {
     public static final int WAITING = 0;
-    public static final int FALLING = 1;
-    public static final int STATIC = 2;
-    public static final int SLIDING = 3;
+    public static final int LANDED = 1;
+    public static final int VANISHING = 2;
+    public static final int DROPPING = 3;
     public static final int REMOVAL = 99;
 
     private static final int CELL_SIZE = 19;
@@ -95,11 +95,11 @@ public final class Piece {
         }
 
         final Piece below = board.getCell(getX(), getY() - 1);
-        if ((below != null) && (below.getState() == FALLING)) {
+        if ((below != null) && (below.getState() == LANDED)) {
             return false;
         }
 
-        state = SLIDING;
+        state = DROPPING;
         --row;
         fallTimer = GRAVITY_STEP;
         return true;
@@ -116,13 +116,13 @@ public final class Piece {
             return false;
         }
 
-        if (state == SLIDING) {
+        if (state == DROPPING) {
             if (move(elapsed)) {
                 flashCount = 0;
                 step = 1;
-                state = FALLING;
+                state = LANDED;
             }
-        } else if (state == STATIC) {
+        } else if (state == VANISHING) {
             ++frameCounter;
             if (frameCounter == 1) {
                 frameCounter = 0;
@@ -147,9 +147,9 @@ public final class Piece {
             }
         }
 
-        if (state == FALLING) {
+        if (state == LANDED) {
             if (!move(elapsed)) {
-                state = SLIDING;
+                state = DROPPING;
                 return true;
             }
             return false;
@@ -161,7 +161,7 @@ public final class Piece {
         final int x = getX();
         final int y = getY();
 
-        if (state == FALLING) {
+        if (state == LANDED) {
             if (y == 0) {
                 return true;
             }
@@ -169,7 +169,7 @@ public final class Piece {
             final Piece below = board.getCell(x, y - 1);
             if (below != null) {
                 final int belowState = below.getState();
-                if ((belowState == FALLING) || (belowState == STATIC)) {
+                if ((belowState == LANDED) || (belowState == VANISHING)) {
                     return true;
                 }
             }
@@ -218,7 +218,7 @@ public final class Piece {
                     }
                 }
                 board.setCell(nx, ny, this);
-                state = FALLING;
+                state = LANDED;
                 return true;
             } else {
                 fallTimer = GRAVITY_STEP;
@@ -231,7 +231,7 @@ public final class Piece {
     }
 
     public boolean canMoveLeft() {
-        if (state != SLIDING) {
+        if (state != DROPPING) {
             return false;
         }
         if ((angle & 1) == 1) {
@@ -239,7 +239,7 @@ public final class Piece {
         }
         if (getX() > 0) {
             final Piece left = board.getCell(getX() - 1, getY());
-            if ((left == null) || (left.getState() != FALLING)) {
+            if ((left == null) || (left.getState() != LANDED)) {
                 return true;
             }
         }
@@ -252,14 +252,14 @@ public final class Piece {
         }
         if (getX() > 0) {
             final Piece left = board.getCell(getX() - 1, getY());
-            if ((left == null) || (left.getState() != FALLING)) {
+            if ((left == null) || (left.getState() != LANDED)) {
                 --col;
             }
         }
     }
 
     public boolean canMoveRight() {
-        if (state != SLIDING) {
+        if (state != DROPPING) {
             return false;
         }
         if ((angle & 1) == 1) {
@@ -267,7 +267,7 @@ public final class Piece {
         }
         if (getX() < (Board.GRID_COLUMNS - 1)) {
             final Piece right = board.getCell(getX() + 1, getY());
-            if ((right == null) || (right.getState() != FALLING)) {
+            if ((right == null) || (right.getState() != LANDED)) {
                 return true;
             }
         }
@@ -280,7 +280,7 @@ public final class Piece {
         }
         if (getX() < (Board.GRID_COLUMNS - 1)) {
             final Piece right = board.getCell(getX() + 1, getY());
-            if ((right == null) || (right.getState() != FALLING)) {
+            if ((right == null) || (right.getState() != LANDED)) {
                 ++col;
             }
         }
@@ -295,7 +295,7 @@ public final class Piece {
     }
 
     private boolean tryRotate(final boolean clockwise) {
-        if (state != SLIDING) {
+        if (state != DROPPING) {
             return false;
         }
         if (!rotating) {
@@ -324,7 +324,7 @@ public final class Piece {
         }
 
         final Piece target = board.getCell(nx, ny);
-        if ((target != null) && (target.getState() == FALLING)) {
+        if ((target != null) && (target.getState() == LANDED)) {
             return false;
         }
 
@@ -342,7 +342,7 @@ public final class Piece {
     }
 
     public void setState(final int m_round_state) {
-        if ((m_round_state == STATIC) && (state != STATIC)) {
+        if ((m_round_state == VANISHING) && (state != VANISHING)) {
             this.flashCount = 0;
             this.step = 1;
         }

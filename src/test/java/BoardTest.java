@@ -22,7 +22,7 @@ public class BoardTest {
         Piece apart = put(3, 2, 1);
         assertTrue(board.removeGroups());
         for (Piece piece : group) {
-            assertEquals(Piece.STATIC, piece.getState());
+            assertEquals(Piece.VANISHING, piece.getState());
         }
         assertEquals(Piece.WAITING, other.getState());
         assertEquals(Piece.WAITING, apart.getState());

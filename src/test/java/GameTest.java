@@ -81,7 +81,7 @@ public class GameTest {
         phone.drop();
         assertEquals(13, phone.shownScore(8));
         assertSame(a, phone.board().getCell(5, 0));
-        assertEquals(Piece.STATIC, a.getState());
+        assertEquals(Piece.VANISHING, a.getState());
         phone.await("the A's flash and leave the board", () -> a.getState() == Piece.REMOVAL && phone.board().getCell(5, 0) == null);
         phone.await("the chained B's", () -> phone.shownScore(8) == 33);
         phone.await("an empty board and the next pair", () -> phone.shownScore(8) == 34);

@@ -31,7 +31,7 @@ public class PieceTest {
     @Test
     public void aRestingPieceUnderTheEntryBlocksActivation() {
         Piece resting = newPiece(false);
-        resting.setState(Piece.FALLING);
+        resting.setState(Piece.LANDED);
         board.setCell(3, 8, resting);
         Piece blocked = newPiece(false);
         assertFalse(blocked.activate());
@@ -39,7 +39,7 @@ public class PieceTest {
 
         board.setCell(3, 8, null);
         assertTrue(blocked.activate());
-        assertEquals(Piece.SLIDING, blocked.getState());
+        assertEquals(Piece.DROPPING, blocked.getState());
         assertEquals(8, blocked.getY());
     }
 
@@ -48,7 +48,7 @@ public class PieceTest {
         Piece first = land(newPiece(false));
         assertEquals(0, first.getY());
         assertSame(first, board.getCell(3, 0));
-        assertEquals(Piece.FALLING, first.getState());
+        assertEquals(Piece.LANDED, first.getState());
 
         Piece second = land(newPiece(false));
         assertEquals(1, second.getY());
@@ -87,7 +87,7 @@ public class PieceTest {
     @Test
     public void aMarkedPieceFlashesThenLeavesTheBoard() {
         Piece piece = land(newPiece(false));
-        piece.setState(Piece.STATIC);
+        piece.setState(Piece.VANISHING);
         for (int flash = 1; flash < Board.VANISH_DELAY; flash++) {
             assertTrue(piece.update(LEVEL));
             assertEquals(flash, piece.getFlashCount());
