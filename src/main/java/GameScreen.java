@@ -504,7 +504,7 @@ public class GameScreen {
 		if ( gbUp )
 		{
 			gbUp = false;
-			if ( goPiece[ giBlockAI ][ 1 ].canRotateRight( ) )
+			if ( goPiece[ giBlockAI ][ 1 ].rotateRight( ) )
 			{
 				if ( gbSFX )
 				{
@@ -516,7 +516,7 @@ public class GameScreen {
 		if ( gbDown )
 		{
 			gbDown = false;
-			if ( goPiece[ giBlockAI ][ 1 ].canRotateLeft( ) )
+			if ( goPiece[ giBlockAI ][ 1 ].rotateLeft( ) )
 			{
 				if ( gbSFX )
 				{

@@ -286,11 +286,11 @@ public final class Piece {
         }
     }
 
-    public boolean canRotateRight() {
+    public boolean rotateRight() {
         return tryRotate(true);
     }
 
-    public boolean canRotateLeft() {
+    public boolean rotateLeft() {
         return tryRotate(false);
     }
 

@@ -69,19 +69,19 @@ public class PieceTest {
 
         Piece turning = newPiece(true);
         turning.activate();
-        assertFalse("the top stops turning up", turning.canRotateRight());
+        assertFalse("the top stops turning up", turning.rotateRight());
         while (turning.canMoveRight()) {
             turning.moveRight();
         }
         assertEquals(7, turning.getX());
-        assertTrue(turning.canRotateLeft());
+        assertTrue(turning.rotateLeft());
         for (int i = 0; i < 4; i++) {
             turning.update(LEVEL);
         }
         assertEquals(6, turning.getX());
         turning.moveRight();
         assertEquals(7, turning.getX());
-        assertFalse("the right wall stops turning", turning.canRotateRight());
+        assertFalse("the right wall stops turning", turning.rotateRight());
     }
 
     @Test
