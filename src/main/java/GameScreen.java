@@ -80,8 +80,6 @@ public class GameScreen {
 	private Image[] imgBlock = new Image[5];
 	private Image[] imgBlockSpecial = new Image[5];
 	
-	private static final int COL                      = 9;      // number of columns
-	private static final int ROW                      = 8;	 // number of rows
 	private static final int BHFIELD                  = 12;
 	private static final int BVFIELD                  = 12;
 	private static final int WLAYOUT                  = 176;
@@ -627,9 +625,9 @@ public class GameScreen {
 		
 		// update board cells.
 		
-		for ( int i = 0, m = ROW; i < m; ++i )
+		for ( int i = 0; i < Board.GRID_COLUMNS; ++i )
 		{
-			for ( int j = 0, n = COL; j < n; ++j )
+			for ( int j = 0; j < Board.GRID_ROWS; ++j )
 			{
 				sel = goBoard.getCell( i, j );
 				if ( sel != null )
@@ -845,9 +843,9 @@ public class GameScreen {
 			
 		// paint game.
 			
-		for ( int i = 0, k = ROW; i < k; ++i )
+		for ( int i = 0; i < Board.GRID_COLUMNS; ++i )
 		{
-			for ( int j = 0, l = COL; j < l; ++j )
+			for ( int j = 0; j < Board.GRID_ROWS; ++j )
 			{
 				final Piece piece = goBoard.getCell( i, j );
 				if ( piece != null )
