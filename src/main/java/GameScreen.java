@@ -621,7 +621,7 @@ public class GameScreen {
 		
 		// update enabled pieces.
 		
-		boolean p = movePieces( );
+		boolean moving = movePieces( );
 		
 		// update board cells.
 		
@@ -632,13 +632,13 @@ public class GameScreen {
 				sel = goBoard.getCell( i, j );
 				if ( sel != null )
 				{
-					boolean oldError = ( sel.getState( ) == Piece.REMOVAL );
+					boolean wasRemoved = ( sel.getState( ) == Piece.REMOVAL );
 					
 					if ( sel.update( giLevel ) )
 					{
-						p = true;
+						moving = true;
 					}
-					else if ( gbSFX && oldError && sel.getState( ) == Piece.LANDED )
+					else if ( gbSFX && wasRemoved && sel.getState( ) == Piece.LANDED )
 					{
 						engine.playSound( giSFXSampleDown, false );
 					}
@@ -648,7 +648,7 @@ public class GameScreen {
 		
 		// something is still moving.
 		
-		if ( p )
+		if ( moving )
 		{
 			// don't make new blocks yet.
 			
@@ -1658,7 +1658,7 @@ public class GameScreen {
     }
 	}
 
-  private String[] wrapText( Font g, final String string, final int MAX_WIDTH, final char SEPARATOR )
+  private String[] wrapText( Font font, final String string, final int MAX_WIDTH, final char SEPARATOR )
   {
     Vector r = new Vector( 10, 10 );
     
@@ -1714,7 +1714,7 @@ public class GameScreen {
         }
         
         s += pStr[ i ];
-        int stringWidth = this.engine.getStringWidth( g, s );
+        int stringWidth = this.engine.getStringWidth( font, s );
         if ( stringWidth > MAX_WIDTH )
         {
           r.addElement( str );

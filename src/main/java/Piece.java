@@ -341,12 +341,12 @@ public final class Piece {
         return this.state;
     }
 
-    public void setState(final int m_round_state) {
-        if ((m_round_state == VANISHING) && (state != VANISHING)) {
+    public void setState(final int newState) {
+        if ((newState == VANISHING) && (state != VANISHING)) {
             this.flashCount = 0;
             this.step = 1;
         }
-        this.state = m_round_state;
+        this.state = newState;
     }
 
     public int getColor() {

@@ -150,7 +150,7 @@ public class SoundCanvas extends FullCanvas implements Runnable {
                 return 0;
             }
             try {
-                for (int i2 = 0; i2 < length; i2++) {
+                for (int i = 0; i < length; i++) {
                     baos.write(this.resourceStream.read());
                 }
                 this.resourceData = baos.toByteArray();
@@ -170,54 +170,54 @@ public class SoundCanvas extends FullCanvas implements Runnable {
 
     public boolean playSound(int id, boolean loop) {
         if (id >= 4000) {
-            int id2 = id - 4000;
-            if (id2 >= this.maxEffects || this.effects[id2] == null || this.effects[id2].getState() == Sound.SOUND_PLAYING) {
+            int slot = id - 4000;
+            if (slot >= this.maxEffects || this.effects[slot] == null || this.effects[slot].getState() == Sound.SOUND_PLAYING) {
                 return false;
             }
-            this.effects[id2].play(loop ? 0 : 1);
+            this.effects[slot].play(loop ? 0 : 1);
             return true;
         } else if (id >= 3000) {
-            int id3 = id - 3000;
-            if (id3 >= this.maxTones || this.tones[id3] == null || this.tones[id3].getState() == Sound.SOUND_PLAYING) {
+            int slot = id - 3000;
+            if (slot >= this.maxTones || this.tones[slot] == null || this.tones[slot].getState() == Sound.SOUND_PLAYING) {
                 return false;
             }
-            this.tones[id3].play(loop ? 0 : 1);
+            this.tones[slot].play(loop ? 0 : 1);
             return true;
         } else if (id < 2000) {
             return false;
         } else {
-            int id4 = id - 2000;
-            if (id4 >= this.maxSounds || this.sounds[id4] == null || this.sounds[id4].getState() == Sound.SOUND_PLAYING) {
+            int slot = id - 2000;
+            if (slot >= this.maxSounds || this.sounds[slot] == null || this.sounds[slot].getState() == Sound.SOUND_PLAYING) {
                 return false;
             }
-            this.sounds[id4].play(loop ? 0 : 1);
+            this.sounds[slot].play(loop ? 0 : 1);
             return true;
         }
     }
 
     public boolean stopSound(int id) {
         if (id >= 4000) {
-            int id2 = id - 4000;
-            if (id2 >= this.maxEffects || this.effects[id2] == null || this.effects[id2].getState() != Sound.SOUND_PLAYING) {
+            int slot = id - 4000;
+            if (slot >= this.maxEffects || this.effects[slot] == null || this.effects[slot].getState() != Sound.SOUND_PLAYING) {
                 return false;
             }
-            this.effects[id2].stop();
+            this.effects[slot].stop();
             return true;
         } else if (id >= 3000) {
-            int id3 = id - 3000;
-            if (id3 >= this.maxTones || this.tones[id3] == null || this.tones[id3].getState() != Sound.SOUND_PLAYING) {
+            int slot = id - 3000;
+            if (slot >= this.maxTones || this.tones[slot] == null || this.tones[slot].getState() != Sound.SOUND_PLAYING) {
                 return false;
             }
-            this.tones[id3].stop();
+            this.tones[slot].stop();
             return true;
         } else if (id < 2000) {
             return false;
         } else {
-            int id4 = id - 2000;
-            if (id4 >= this.maxSounds || this.sounds[id4] == null || this.sounds[id4].getState() != Sound.SOUND_PLAYING) {
+            int slot = id - 2000;
+            if (slot >= this.maxSounds || this.sounds[slot] == null || this.sounds[slot].getState() != Sound.SOUND_PLAYING) {
                 return false;
             }
-            this.sounds[id4].stop();
+            this.sounds[slot].stop();
             return true;
         }
     }
@@ -225,27 +225,27 @@ public class SoundCanvas extends FullCanvas implements Runnable {
     public boolean setVolume(int id, int percent) {
         int value = (percent * 255) / 100;
         if (id >= 4000) {
-            int id2 = id - 4000;
-            if (id2 >= this.maxEffects || this.effects[id2] == null) {
+            int slot = id - 4000;
+            if (slot >= this.maxEffects || this.effects[slot] == null) {
                 return false;
             }
-            this.effects[id2].setGain(value);
+            this.effects[slot].setGain(value);
             return true;
         } else if (id >= 3000) {
-            int id3 = id - 3000;
-            if (id3 >= this.maxTones || this.tones[id3] == null) {
+            int slot = id - 3000;
+            if (slot >= this.maxTones || this.tones[slot] == null) {
                 return false;
             }
-            this.tones[id3].setGain(value);
+            this.tones[slot].setGain(value);
             return true;
         } else if (id < 2000) {
             return false;
         } else {
-            int id4 = id - 2000;
-            if (id4 >= this.maxSounds || this.sounds[id4] == null) {
+            int slot = id - 2000;
+            if (slot >= this.maxSounds || this.sounds[slot] == null) {
                 return false;
             }
-            this.sounds[id4].setGain(value);
+            this.sounds[slot].setGain(value);
             return true;
         }
     }
