@@ -1575,7 +1575,6 @@ public class GameScreen {
 			
 			byte[] bytes = engine.getResourceData( );
 			String strLine;
-			String[] out = null;
 		
 			// parse lines in selected language.
 		
@@ -1593,11 +1592,11 @@ public class GameScreen {
 			
 			// copy lines to line array.
 			
-			String[] p = new String[ v.size( ) ];
+			String[] lines = new String[ v.size( ) ];
 			
-			for ( int i = 0, k = 0; i < p.length; ++i, ++k )
+			for ( int i = 0; i < lines.length; ++i )
 			{
-				p[ i ] = ( String ) v.elementAt( k );						
+				lines[ i ] = ( String ) v.elementAt( i );						
 			}
 		
 			// close and security.
@@ -1606,13 +1605,11 @@ public class GameScreen {
 			strm = null;
 			bytes = null;
 
-			out = p;
-			
 			// release any resource from file.
 			
 	    this.engine.releaseResource( );
 
-			return out;			
+			return lines;
 		} 
 		catch ( IOException e )
 		{

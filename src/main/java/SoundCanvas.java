@@ -272,7 +272,6 @@ public class SoundCanvas extends FullCanvas implements Runnable {
     }
 
     public byte[] loadGameData(int bufferSize) {
-        byte[] buffer = new byte[bufferSize];
         try {
             return this.recordStore.getRecord(1);
         } catch (Exception e) {
