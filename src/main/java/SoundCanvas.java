@@ -329,25 +329,25 @@ public class SoundCanvas extends FullCanvas implements Runnable {
                 return 6;
             case -6:
                 return 5;
-            case KEY_POUND /*35*/:
-            case KEY_STAR /*42*/:
-            case KEY_NUM0 /*48*/:
-            case KEY_NUM1 /*49*/:
-            case KEY_NUM3 /*51*/:
-            case KEY_NUM7 /*55*/:
-            case KEY_NUM9 /*57*/:
+            case KEY_POUND:
+            case KEY_STAR:
+            case KEY_NUM0:
+            case KEY_NUM1:
+            case KEY_NUM3:
+            case KEY_NUM7:
+            case KEY_NUM9:
                 return 8008;
             default:
                 switch (getGameAction(keyCode)) {
-                    case UP /*1*/:
+                    case UP:
                         return 1;
-                    case LEFT /*2*/:
+                    case LEFT:
                         return 3;
-                    case RIGHT /*5*/:
+                    case RIGHT:
                         return 4;
-                    case DOWN /*6*/:
+                    case DOWN:
                         return 2;
-                    case FIRE /*8*/:
+                    case FIRE:
                         return 5;
                     default:
                         return 8008;
